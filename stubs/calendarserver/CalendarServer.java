@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -138,7 +140,11 @@ public class CalendarServer extends GenericJson {
 	}
 
 	private void update(HttpExchange exchange, List<Event> calendarEvents, String eventId) throws IOException {
-		Event event = JSON.createJsonParser(exchange.getRequestBody()).parseAndClose(Event.class);
+		InputStream body = exchange.getRequestBody();
+		if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+			body = new GZIPInputStream(body);
+		}
+		Event event = JSON.createJsonParser(body).parseAndClose(Event.class);
 		for (int i = 0; i < calendarEvents.size(); i++) {
 			if (calendarEvents.get(i).getId().equals(eventId)) {
 				calendarEvents.set(i, event.setId(eventId).setUpdated(new DateTime(System.currentTimeMillis())));

@@ -254,16 +254,23 @@ public class CSVExportController implements Initializable {
 	}
 
 	/**
-	 * The error dialog is window-modal, and its OK button has no action attached.
+	 * The error dialog is window-modal, and its OK button closes it.
 	 */
 	private void showError(IOException e) {
 		final Stage dialogStage = new Stage();
 		dialogStage.initModality(Modality.WINDOW_MODAL);
+		Button ok = new Button("OK");
+		ok.setOnAction(new EventHandler<ActionEvent>() {
+			@Override
+			public void handle(ActionEvent actionEvent) {
+				dialogStage.close();
+			}
+		});
 
 		dialogStage.setScene(new Scene(
 				VBoxBuilder.create().
 				children(new Node[]{new Text("IOException error: " + e.toString()),
-				new Button("OK")}).
+				ok}).
 				alignment(Pos.CENTER).padding(new Insets(5)).build()));
 		dialogStage.show();
 	}
