@@ -110,12 +110,13 @@ public class CalendarServer extends GenericJson {
 		}
 		String q = StringUtils.defaultString(params.get("q")).toLowerCase();
 		boolean showDeleted = "true".equals(params.get("showDeleted"));
+		long timeMin = params.get("timeMin") == null ? Long.MIN_VALUE : DateTime.parseRfc3339(params.get("timeMin")).getValue();
+		long timeMax = params.get("timeMax") == null ? Long.MAX_VALUE : DateTime.parseRfc3339(params.get("timeMax")).getValue();
 		List<Event> found = new ArrayList<Event>();
 		for (Event event : calendarEvents) {
 			String text = StringUtils.join(new String[]{event.getSummary(), event.getDescription(), event.getLocation()}, "\n");
 			if (text.toLowerCase().contains(q) && (showDeleted || !"cancelled".equals(event.getStatus()))
-					&& (params.get("timeMin") == null || time(event.getEnd()) > DateTime.parseRfc3339(params.get("timeMin")).getValue())
-					&& (params.get("timeMax") == null || time(event.getStart()) < DateTime.parseRfc3339(params.get("timeMax")).getValue())) {
+					&& time(event.getEnd()) > timeMin && time(event.getStart()) < timeMax) {
 				found.add(event);
 			}
 		}

@@ -78,7 +78,7 @@ public class CalendarUtils {
 						}
 						Events page = request.execute();
 						if (page.getItems() != null) {
-							items.addAll(page.getItems().subList(0, Math.min(page.getItems().size(), maxResults - items.size())));
+							items.addAll(page.getItems());
 						}
 						eventsLoaded.progress(items.size());
 						pageToken = page.getNextPageToken();
