@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -79,7 +80,7 @@ public class CSVExportController implements Initializable {
 	private List<CalendarListViewEntry> calendars;
 	private DateFormat df;
 	private DateFormat dfDate;
-	private List<EventListViewEntry> eventListViewEntries;
+	private List<EventListViewEntry> eventListViewEntries = new ArrayList<EventListViewEntry>();
 	private SimpleDateFormat sdf;
 	private SimpleDateFormat sdfDate;
 
@@ -92,6 +93,9 @@ public class CSVExportController implements Initializable {
 		dfDate = DateFormat.getDateInstance();
 		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+		// All-day dates are held as UTC midnight.
+		dfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+		sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 		listviewEvents.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 		// The label counts the whole selection, not just the newly focused item.
 		listviewEvents.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<EventListViewEntry>() {
@@ -168,19 +172,20 @@ public class CSVExportController implements Initializable {
 	}
 
 	/**
-	 * The entry list is rebuilt and sorted off the FX thread. Only the hand-over to the list view
-	 * runs on it.
+	 * The entry list is rebuilt off the FX thread. It is sorted and handed over to the list view
+	 * on it, where the ordering changes too.
 	 */
 	private void showEvents(String calendarId, List<Event> eventList) {
-		eventListViewEntries = new ArrayList<EventListViewEntry>();
+		final List<EventListViewEntry> entries = new ArrayList<EventListViewEntry>();
 		for (Event event : eventList) {
-			eventListViewEntries.add(new EventListViewEntry(event, calendarId));
+			entries.add(new EventListViewEntry(event, calendarId));
 		}
 
-		sortEvents();
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
+				eventListViewEntries = entries;
+				sortEvents();
 				listviewEvents.setItems(FXCollections.observableArrayList(eventListViewEntries));
 			}
 		});
@@ -196,10 +201,9 @@ public class CSVExportController implements Initializable {
 		}
 		String sp = ";";
 
-		try {
-			// The file is overwritten and written as UTF-8. A write error on one event shows a
-			// dialog and the export continues with the next event.
-			OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(saveFile, false), "utf-8");
+		// The file is overwritten and written as UTF-8. A write error on one event shows a
+		// dialog and the export continues with the next event.
+		try (OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(saveFile, false), "utf-8")) {
 			fw.write("Begin" + sp + "End" + sp + "Title" + sp + "Location" + sp + "Description" + sp + "Recurrence" + sp + "Reminder Type 1" + sp + "Reminder Minutes 1" + sp + "Reminder Type 2" + sp + "Reminder Minutes 2" + sp + "Reminder Type 3" + sp + "Reminder Minutes 3"  + sp + "Reminder Type 4" + sp + "Reminder Minutes 4" + sp + "Reminder Type 5" + sp + "Reminder Minutes 5" + "\n");
 			for (EventListViewEntry item : listviewEvents.getSelectionModel().getSelectedItems()) {
 				try {
@@ -246,7 +250,6 @@ public class CSVExportController implements Initializable {
 					showError(e);
 				}
 			}
-			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			showError(e);

@@ -50,7 +50,7 @@ public class CSVExportTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		Locale.setDefault(Locale.US);
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		standIn = CalendarServer.load("stubs/calendar.json");
 		server = StandIn.start(standIn);
 		Platform.startup(new Runnable() {
@@ -91,7 +91,7 @@ public class CSVExportTest {
 			}
 		});
 		click(0, "Search");
-		assertEquals(Arrays.asList("Dec 14, 2026, 10:00:00 AM: Team meeting", "Dec 3, 2026, 2:30:00 PM: Project review"), entries(2));
+		assertEquals(Arrays.asList("Dec 14, 2026, 5:00:00 AM: Team meeting", "Dec 3, 2026, 9:30:00 AM: Project review"), entries(2));
 		fx(new Callable<Object>() {
 			@Override
 			public Object call() {
@@ -106,12 +106,12 @@ public class CSVExportTest {
 	@Test
 	public void job03OrderingChangesSortAndText() throws Exception {
 		click(-1, "Order by modification date");
-		assertEquals(Arrays.asList("Changed on Dec 5, 2026, 12:00:00 PM: Dec 3, 2026, 2:30:00 PM: Project review",
-				"Changed on Dec 1, 2026, 9:00:00 AM: Dec 14, 2026, 10:00:00 AM: Team meeting",
-				"Changed on Nov 20, 2026, 8:00:00 AM: Dec 24, 2026: Holidays"), entries(3));
+		assertEquals(Arrays.asList("Changed on Dec 5, 2026, 7:00:00 AM: Dec 3, 2026, 9:30:00 AM: Project review",
+				"Changed on Dec 1, 2026, 4:00:00 AM: Dec 14, 2026, 5:00:00 AM: Team meeting",
+				"Changed on Nov 20, 2026, 3:00:00 AM: Dec 24, 2026: Holidays"), entries(3));
 		click(-1, "Order by start date");
-		assertEquals(Arrays.asList("Dec 24, 2026: Holidays", "Dec 14, 2026, 10:00:00 AM: Team meeting",
-				"Dec 3, 2026, 2:30:00 PM: Project review"), entries(3));
+		assertEquals(Arrays.asList("Dec 24, 2026: Holidays", "Dec 14, 2026, 5:00:00 AM: Team meeting",
+				"Dec 3, 2026, 9:30:00 AM: Project review"), entries(3));
 	}
 
 	@Test
@@ -134,21 +134,21 @@ public class CSVExportTest {
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(16, lines.get(0).split(";").length);
 		assertEquals(Arrays.asList("2026-12-24;2026-12-25;\"Holidays\";\"\";\"\";\"RRULE:FREQ=YEARLY;BYMONTH=12;BYMONTHDAY=24&#44;25\";;;;;;;;;;",
-				"2026-12-14 10:00;2026-12-14 11:00;\"Team meeting\";\"Room 1\";\"Weekly sync\";;popup;10;email;60;;;;;;"), lines.subList(1, lines.size()));
+				"2026-12-14 05:00;2026-12-14 06:00;\"Team meeting\";\"Room 1\";\"Weekly sync\";;popup;10;email;60;;;;;;"), lines.subList(1, lines.size()));
 	}
 
 	@Test
 	public void job06LatestChangesIncludeDeletedEvents() throws Exception {
 		click(1, "Load latest changes");
 		List<String> entries = entries(5);
-		assertEquals("Changed on Dec 8, 2026, 10:00:00 AM (deleted): Nov 10, 2026, 9:00:00 AM: Old meeting", entries.get(0));
-		assertEquals("Changed on Nov 20, 2026, 8:00:00 AM: Dec 24, 2026: Holidays", entries.get(4));
+		assertEquals("Changed on Dec 8, 2026, 5:00:00 AM (deleted): Nov 10, 2026, 4:00:00 AM: Old meeting", entries.get(0));
+		assertEquals("Changed on Nov 20, 2026, 3:00:00 AM: Dec 24, 2026: Holidays", entries.get(4));
 	}
 
 	@Test
 	public void job07UndeleteRestoresSelectedDeletedEvent() throws Exception {
 		click(1, "Load deleted events");
-		assertTrue(entries(2).get(1).endsWith("(deleted): Dec 18, 2026, 8:00:00 AM: Dentist"));
+		assertTrue(entries(2).get(1).endsWith("(deleted): Dec 18, 2026, 3:00:00 AM: Dentist"));
 		select("Dentist");
 		click(1, "Undelete");
 		assertTrue(entries(1).get(0).endsWith("Old meeting"));
