@@ -37,7 +37,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -272,8 +271,8 @@ public class CSVExportController implements Initializable {
 
 		dialogStage.setScene(new Scene(
 				VBoxBuilder.create().
-				children(new Node[]{new Text("IOException error: " + e.toString()),
-				ok}).
+				children(new Text("IOException error: " + e.toString()),
+				ok).
 				alignment(Pos.CENTER).padding(new Insets(5)).build()));
 		dialogStage.show();
 	}
@@ -504,8 +503,8 @@ public class CSVExportController implements Initializable {
 
 		dialogStage.setScene(new Scene(
 				VBoxBuilder.create().
-						children(new Node[]{new Text("Do you really want to DELETE " + listviewEvents.getSelectionModel().getSelectedItems().size() + " events?"),
-								yes, no}).
+						children(new Text("Do you really want to DELETE " + listviewEvents.getSelectionModel().getSelectedItems().size() + " events?"),
+								yes, no).
 						alignment(Pos.CENTER).padding(new Insets(5)).build()));
 		dialogStage.show();
 	}
