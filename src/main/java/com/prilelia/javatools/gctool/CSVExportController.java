@@ -413,12 +413,12 @@ public class CSVExportController implements Initializable {
 		 */
 		@Override
 		public String toString() {
-			String event = toDateString(this.event.getStart()) + ": " + this.event.getSummary();
+			String text = toDateString(event.getStart()) + ": " + event.getSummary();
 			if (checkModificationDate.isSelected()) {
-				String deleted = StringUtils.equals(this.event.getStatus(), "cancelled") ? " (deleted)" : "";
-				event = "Changed on " + df.format(new Date(this.event.getUpdated().getValue())) + deleted + ": " + event;
+				String deleted = StringUtils.equals(event.getStatus(), "cancelled") ? " (deleted)" : "";
+				text = "Changed on " + df.format(new Date(event.getUpdated().getValue())) + deleted + ": " + text;
 			}
-			return event;
+			return text;
 		}
 	}
 
