@@ -37,8 +37,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test per job, in order, on one window started by Main against the stand-in with
- * stubs/calendar.json.
+ * One test for each task of the main window, in order, on one window started by Main against
+ * the stand-in with stubs/calendar.json.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CSVExportTest {
@@ -69,7 +69,7 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job01StartListsCalendarsWithFirstSelected() throws Exception {
+	public void test01StartListsCalendarsWithFirstSelected() throws Exception {
 		assertEquals("[Work, Home] 0", fx(new Callable<String>() {
 			@Override
 			public String call() {
@@ -80,7 +80,7 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job02SearchWithinRangeAndOpenEndedOnBadDate() throws Exception {
+	public void test02SearchWithinRangeAndOpenEndedOnBadDate() throws Exception {
 		fx(new Callable<Object>() {
 			@Override
 			public Object call() {
@@ -104,7 +104,7 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job03OrderingChangesSortAndText() throws Exception {
+	public void test03OrderingChangesSortAndText() throws Exception {
 		click(-1, "Order by modification date");
 		assertEquals(Arrays.asList("Changed on Dec 5, 2026, 7:00:00 AM: Dec 3, 2026, 9:30:00 AM: Project review",
 				"Changed on Dec 1, 2026, 4:00:00 AM: Dec 14, 2026, 5:00:00 AM: Team meeting",
@@ -115,13 +115,13 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job04SelectionCountsAllSelectedEvents() throws Exception {
+	public void test04SelectionCountsAllSelectedEvents() throws Exception {
 		select("Holidays", "Team meeting");
 		assertEquals("2 events selected", text("labelEventsSelected"));
 	}
 
 	@Test
-	public void job05ExportWritesSelectedEventsThroughSaveDialog() throws Exception {
+	public void test05ExportWritesSelectedEventsThroughSaveDialog() throws Exception {
 		File csv = new File(System.getProperty("java.io.tmpdir"), "gctool-export.csv");
 		csv.delete();
 		select("Holidays", "Team meeting");
@@ -138,7 +138,7 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job06LatestChangesIncludeDeletedEvents() throws Exception {
+	public void test06LatestChangesIncludeDeletedEvents() throws Exception {
 		click(1, "Load latest changes");
 		List<String> entries = entries(5);
 		assertEquals("Changed on Dec 8, 2026, 5:00:00 AM (deleted): Nov 10, 2026, 4:00:00 AM: Old meeting", entries.get(0));
@@ -146,7 +146,7 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job07UndeleteRestoresSelectedDeletedEvent() throws Exception {
+	public void test07UndeleteRestoresSelectedDeletedEvent() throws Exception {
 		click(1, "Load deleted events");
 		assertTrue(entries(2).get(1).endsWith("(deleted): Dec 18, 2026, 3:00:00 AM: Dentist"));
 		select("Dentist");
@@ -156,7 +156,7 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job08DeleteCancelsSelectedEventsAfterYes() throws Exception {
+	public void test08DeleteCancelsSelectedEventsAfterYes() throws Exception {
 		click(2, "Search");
 		assertEquals(4, entries(4).size());
 		select("Team meeting", "Project review");
@@ -170,7 +170,7 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job09DuplicatesListOnlyLaterCopies() throws Exception {
+	public void test09DuplicatesListOnlyLaterCopies() throws Exception {
 		fx(new Callable<Object>() {
 			@Override
 			public Object call() {
@@ -189,7 +189,7 @@ public class CSVExportTest {
 	}
 
 	@Test
-	public void job10FailedUpdateShowsErrorDialogThatOkCloses() throws Exception {
+	public void test10FailedUpdateShowsErrorDialogThatOkCloses() throws Exception {
 		click(2, "Search");
 		entries(2);
 		server.stop(0);
@@ -268,8 +268,8 @@ public class CSVExportTest {
 
 	/**
 	 * Clicks the button with that text as the user would: on that tab, which gets selected first,
-	 * below the tabs (-1) or in a dialog (-2). Without a text it only selects the tab. It does not wait, since a click may open a modal
-	 * dialog.
+	 * below the tabs (-1) or in a dialog (-2). Without a text it only selects the tab. It does not
+	 * wait, since a click may open a modal dialog.
 	 */
 	private static void click(final int tab, final String text) {
 		Platform.runLater(new Runnable() {
